@@ -157,7 +157,7 @@ public class LoginActivity extends AppCompatActivity {
                 try {
                     // Looks up the device's country by IP; any network or JSON failure returns
                     // null and leaves the "US" default in place.
-                    URL url = new URL("https://ipinfo.io/json");
+                    URL url = new URL(UserService.address("https://ipinfo.io/json"));
                     InputStream stream = url.openConnection().getInputStream();
                     String content = Utility.readFromStream(stream);
                     JSONObject obj = new JSONObject(content);

@@ -34,12 +34,22 @@ import org.json.JSONObject;
 public class UserService {
 
     private static String USER_INFO_FILE = "udata.dat";
-    private static String SERVICE_LINK = "https://quiz-portal.example/wp-content/themes/vantage/user-service.php";
-    private static String POSTS_URL = "https://quiz-portal.example/fn-admin/get-posts.php";
-    private static String THUMBNAIL_URL = "https://www.quiz-portal.example/fn-admin/images/thumbnail/";
-    private static String CERTIFICATE_URL = "https://www.quiz-portal.example/fn-cft/";
+    private static String SERVICE_LINK = address("https://quiz-portal.example/wp-content/themes/vantage/user-service.php");
+    private static String POSTS_URL = address("https://quiz-portal.example/fn-admin/get-posts.php");
+    private static String THUMBNAIL_URL = address("https://www.quiz-portal.example/fn-admin/images/thumbnail/");
+    private static String CERTIFICATE_URL = address("https://www.quiz-portal.example/fn-cft/");
     private static String POSTS_CACHE_FILE = "posts.dat";
     private static String EXTERNAL_DIRECTORY = "FikrENaab";
+
+    /**
+     * The setting "portal.url", a system property such as http://127.0.0.1:8080, points every
+     * portal address and the country lookup at that host (the stand-in in stubs/); unset, they
+     * stay as written.
+     */
+    static String address(String url) {
+        String portal = System.getProperty("portal.url");
+        return portal == null ? url : url.replaceFirst("^https?://[^/]+", portal);
+    }
 
     public static int FLAG_OK = 0;
     public static int FLAG_NO_INTERNET = 1;
