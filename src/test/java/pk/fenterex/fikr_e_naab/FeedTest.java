@@ -1,0 +1,73 @@
+package pk.fenterex.fikr_e_naab;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
+
+import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class FeedTest extends AppTestBase {
+    @Test
+    public void startShowsTheFeedOfThePortal() {
+        MainActivity home = start();
+        GridView feed = home.findViewById(R.id.gridView);
+        assertEquals(5, feed.getAdapter().getCount());
+        View lecture = card(home, 0);
+        assertEquals("Lecture 1:The purpose of knowledge", text(lecture, R.id.overlayText));
+        assertNotNull(((ImageView) lecture.findViewById(R.id.lectureImage)).getDrawable());
+        assertEquals("Registrations for the new session are open.", text(card(home, 2), R.id.notify_text));
+        assertEquals("GO TO QUIZ", text(card(home, 3), R.id.notify_button));
+        assertEquals("VIEW RESULTS", text(card(home, 4), R.id.notify_button));
+        assertEquals("Sign in", home.unameText.getText().toString());
+        assertEquals(View.GONE, home.findViewById(R.id.main_error_text).getVisibility());
+    }
+
+    @Test
+    public void startRefreshesTheStoredLogin() throws Exception {
+        loggedIn(ALI);
+        Map<String, String> enrol = new HashMap<>();
+        enrol.put("type", "register");
+        enrol.put("phn", ALI);
+        enrol.put("name", "Ali Raza Khan");
+        enrol.put("education", "MSc");
+        enrol.put("address", "Karachi");
+        Utility.postToUrl(System.getProperty("portal.url") + "/user-service.php", enrol);
+        MainActivity home = start();
+        assertEquals("Ali Raza Khan", home.unameText.getText().toString());
+        assertEquals(ALI, home.phnText.getText().toString());
+        assertEquals(View.GONE, card(home, 2).findViewById(R.id.notify_button).getVisibility());
+    }
+
+    @Test
+    public void offlineStartUsesTheCacheOrShowsTheError() {
+        start();
+        portalDown();
+        MainActivity home = start();
+        assertEquals("No internet connection. Cache used...", toast());
+        assertEquals(5, ((GridView) home.findViewById(R.id.gridView)).getAdapter().getCount());
+    }
+
+    @Test
+    public void pullToRefreshLoadsAgainOnceThePortalAnswers() throws Exception {
+        int port = java.net.URI.create(System.getProperty("portal.url")).getPort();
+        portalDown();
+        MainActivity home = start();
+        assertEquals(View.VISIBLE, home.findViewById(R.id.main_error_text).getVisibility());
+        portal = new portal.PortalStandIn(port);
+        home.refreshLayout.setRefreshing(true);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(home.refreshLayout, "mListener").onRefresh();
+        idle();
+        assertEquals(View.GONE, home.findViewById(R.id.main_error_text).getVisibility());
+        assertTrue(!home.refreshLayout.isRefreshing());
+        assertEquals(5, ((GridView) home.findViewById(R.id.gridView)).getAdapter().getCount());
+    }
+}
