@@ -36,17 +36,21 @@ public class PortalStandIn {
     private final JSONObject data;
     private final JSONArray registrations;
     private final int currentSession;
-    private final HttpServer server;
+    private HttpServer server;
 
-    /** Starts the stand-in on 127.0.0.1 at port (0 for any free port). */
-    public PortalStandIn(int port) throws IOException, JSONException {
+    public PortalStandIn() throws IOException, JSONException {
         data = new JSONObject(new String(Files.readAllBytes(Paths.get(DATA_FILE)), StandardCharsets.UTF_8));
         registrations = data.getJSONArray("registrations");
         JSONArray sessions = data.getJSONArray("sessions");
         currentSession = sessions.getJSONObject(sessions.length() - 1).getInt("id");
+    }
+
+    /** Listens on 127.0.0.1 at port (0 for any free port); a stopped stand-in starts again with what it kept. */
+    public PortalStandIn start(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
         server.start();
+        return this;
     }
 
     public String url() {
@@ -75,7 +79,8 @@ public class PortalStandIn {
             } else if (path.startsWith("/fn-cft")) {
                 send(exchange, "image/jpeg", certificate(find(registrations, "id", form.get("appid"))));
             } else if (path.startsWith("/audio/")) {
-                send(exchange, "audio/wav", posts().toString().contains(url() + path) ? tone() : null);
+                boolean known = data.getJSONArray("posts").toString().contains(JSONObject.quote(path.substring(1)));
+                send(exchange, "audio/wav", known ? tone() : null);
             } else if (path.equals("/json")) {
                 send(exchange, "application/json", new JSONObject().put("country", data.getString("country"))
                         .toString().getBytes(StandardCharsets.UTF_8));

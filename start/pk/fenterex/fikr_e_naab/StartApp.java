@@ -30,7 +30,7 @@ import portal.PortalStandIn;
 public class StartApp {
     @Test
     public void start() throws Exception {
-        PortalStandIn portal = new PortalStandIn(0);
+        PortalStandIn portal = new PortalStandIn().start(0);
         System.setProperty("portal.url", portal.url());
         try {
             LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();

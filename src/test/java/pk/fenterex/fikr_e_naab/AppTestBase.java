@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.GridView;
@@ -19,10 +20,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URI;
+import java.util.HashMap;
+import java.util.Map;
 
 import portal.PortalStandIn;
 
@@ -34,6 +38,7 @@ import portal.PortalStandIn;
 public abstract class AppTestBase {
     static final String ALI = "+923001234567", SARA = "+923217654321";
     PortalStandIn portal;
+    boolean portalUp;
 
     @Before
     public void startPortal() throws Exception {
@@ -42,18 +47,33 @@ public abstract class AppTestBase {
                 System.setProperty("portal.url", "http://127.0.0.1:" + free.getLocalPort());
             }
         }
-        portal = new PortalStandIn(URI.create(System.getProperty("portal.url")).getPort());
+        portal = new PortalStandIn();
+        portalUp();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // FileProvider keeps the storage roots that it saw first, and each test has its own
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
     }
 
     @After
-    public void stopPortal() {
-        portalDown();
+    public void portalDown() {
+        if (portalUp) portal.stop();
+        portalUp = false;
     }
 
-    void portalDown() {
-        if (portal != null) portal.stop();
-        portal = null;
+    void portalUp() throws Exception {
+        portal.start(URI.create(System.getProperty("portal.url")).getPort());
+        portalUp = true;
+    }
+
+    /** Registers a number in the current session straight at the portal, as another device would. */
+    static void portalRegister(String phone, String name) throws Exception {
+        Map<String, String> fields = new HashMap<>();
+        fields.put("type", "register");
+        fields.put("phn", phone);
+        fields.put("name", name);
+        fields.put("education", "MSc");
+        fields.put("address", "Karachi");
+        Utility.postToUrl(System.getProperty("portal.url") + "/user-service.php", fields);
     }
 
     static void idle() {

@@ -12,9 +12,6 @@ import android.widget.ImageView;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class FeedTest extends AppTestBase {
     @Test
     public void startShowsTheFeedOfThePortal() {
@@ -34,13 +31,7 @@ public class FeedTest extends AppTestBase {
     @Test
     public void startRefreshesTheStoredLogin() throws Exception {
         loggedIn(ALI);
-        Map<String, String> enrol = new HashMap<>();
-        enrol.put("type", "register");
-        enrol.put("phn", ALI);
-        enrol.put("name", "Ali Raza Khan");
-        enrol.put("education", "MSc");
-        enrol.put("address", "Karachi");
-        Utility.postToUrl(System.getProperty("portal.url") + "/user-service.php", enrol);
+        portalRegister(ALI, "Ali Raza Khan");
         MainActivity home = start();
         assertEquals("Ali Raza Khan", home.unameText.getText().toString());
         assertEquals(ALI, home.phnText.getText().toString());
@@ -58,11 +49,10 @@ public class FeedTest extends AppTestBase {
 
     @Test
     public void pullToRefreshLoadsAgainOnceThePortalAnswers() throws Exception {
-        int port = java.net.URI.create(System.getProperty("portal.url")).getPort();
         portalDown();
         MainActivity home = start();
         assertEquals(View.VISIBLE, home.findViewById(R.id.main_error_text).getVisibility());
-        portal = new portal.PortalStandIn(port);
+        portalUp();
         home.refreshLayout.setRefreshing(true);
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(home.refreshLayout, "mListener").onRefresh();
         idle();
