@@ -12,6 +12,8 @@ import android.widget.ImageView;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+
 public class FeedTest extends AppTestBase {
     @Test
     public void startShowsTheFeedOfThePortal() {
@@ -45,6 +47,17 @@ public class FeedTest extends AppTestBase {
         MainActivity home = start();
         assertEquals("No internet connection. Cache used...", toast());
         assertEquals(5, ((GridView) home.findViewById(R.id.gridView)).getAdapter().getCount());
+    }
+
+    @Test
+    public void cachedThumbnailsExpireAfterADay() {
+        MainActivity home = start();
+        for (File cached : home.getCacheDir().listFiles()) {
+            cached.setLastModified(System.currentTimeMillis() - 25 * 60 * 60 * 1000L);
+        }
+        portalDown();
+        home = start();
+        assertEquals(View.VISIBLE, home.findViewById(R.id.main_error_text).getVisibility());
     }
 
     @Test

@@ -34,12 +34,10 @@ public class RegistrationTest extends AppTestBase {
 
     @Test
     public void emptyNameAndPortalRefusalsShowTheirMessages() {
-        assertEquals("Please enter you name.", message(dialog(register("+923331234567", "   "))));
+        register("+923331234567", "   ");
+        assertEquals("Please enter you name.", message(dialog()));
         register(ALI, "Ali Raza");
-        assertEquals("This number is already registered in the current session.", message(dialog(register(ALI, "Ali Raza"))));
-    }
-
-    static android.support.v7.app.AlertDialog dialog(RegistrationActivity ignored) {
-        return dialog();
+        register(ALI, "Ali Raza");
+        assertEquals("This number is already registered in the current session.", message(dialog()));
     }
 }
