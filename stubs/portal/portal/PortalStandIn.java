@@ -22,6 +22,8 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -266,7 +268,7 @@ public class PortalStandIn {
     /** Two seconds of a 440 Hz tone as an 8 kHz, 8-bit mono WAV file. */
     private static byte[] tone() {
         int rate = 8000, samples = rate * 2;
-        java.nio.ByteBuffer wav = java.nio.ByteBuffer.allocate(44 + samples).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer wav = ByteBuffer.allocate(44 + samples).order(ByteOrder.LITTLE_ENDIAN);
         wav.put("RIFF".getBytes()).putInt(36 + samples).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
                 .putShort((short) 1).putInt(rate).putInt(rate).putShort((short) 1).putShort((short) 8)
                 .put("data".getBytes()).putInt(samples);
