@@ -58,8 +58,7 @@ public class CoursesTest extends AppTestBase {
     public void failedCourseShowsItsMarksAsAnError() {
         View row = row(openCourses(SARA), 0);
         assertEquals("33.0%", text(row, R.id.results_marks));
-        assertEquals(RuntimeEnvironment.getApplication().getResources().getColor(R.color.colorError),
-                ((TextView) row.findViewById(R.id.results_marks)).getCurrentTextColor());
+        assertEquals(ResultsTest.colour(R.color.colorError), ((TextView) row.findViewById(R.id.results_marks)).getCurrentTextColor());
         assertEquals("No certificate.", text(row, R.id.result_msg));
     }
 
