@@ -1,7 +1,9 @@
 package pk.fenterex.fikr_e_naab;
 
+import android.content.res.ColorStateList;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.widget.CompoundButtonCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
@@ -61,7 +63,7 @@ public class AnswersActivity extends AppCompatActivity {
             @Override
             protected void onPostExecute(Object o) {
                 // Runs on the main thread, so the loader can be hidden and the grid shown here; if
-                // answers is null, getCount throws once the adapter is attached.
+                // answers is null, the grid stays empty.
                 findViewById(R.id.answers_loader).setVisibility(View.GONE);
                 GridView grid = (GridView)findViewById(R.id.answers_grid);
                 grid.setVisibility(View.VISIBLE);
@@ -84,7 +86,7 @@ public class AnswersActivity extends AppCompatActivity {
 
         @Override
         public int getCount() {
-            return answers.length;
+            return answers == null ? 0 : answers.length;
         }
 
         @Override
@@ -116,8 +118,7 @@ public class AnswersActivity extends AppCompatActivity {
                     // leaves every choice in the error color.
                     if(j == ansobj.answer - 1){ color = R.color.colorSuccess; }
                     button.setTextColor(getResources().getColor(color));
-                    // Passes a color resource id where a drawable id is expected.
-                    button.setButtonDrawable(color);
+                    CompoundButtonCompat.setButtonTintList(button, ColorStateList.valueOf(getResources().getColor(color)));
                 }
                 return answerView;
             }

@@ -177,6 +177,13 @@ public class LectureActivity extends AppCompatActivity {
         finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+        if(mediaPlayer != null) mediaPlayer.release();
+    }
+
     protected void playAudio(){
         mediaPlayer.start();
         trackAudio();
@@ -207,6 +214,7 @@ public class LectureActivity extends AppCompatActivity {
      */
     protected void initializeAudio(final boolean playButton){
         try{
+            if(mediaPlayer != null) mediaPlayer.release();
             mediaPlayer = new MediaPlayer();
 
             mediaPlayer.setDataSource(getAudioFile().getAbsolutePath());
@@ -483,6 +491,8 @@ public class LectureActivity extends AppCompatActivity {
                 downloadDirectory.mkdirs();
             }
             File file = getAudioFile();
+            BufferedOutputStream writer = null;
+            BufferedInputStream reader = null;
 
             try{
 
@@ -492,8 +502,8 @@ public class LectureActivity extends AppCompatActivity {
                 connection.getHeaderFields();
 
                 int contentLength = connection.getContentLength();
-                BufferedOutputStream writer = new BufferedOutputStream(new FileOutputStream(file));
-                BufferedInputStream reader = new BufferedInputStream(connection.getInputStream());
+                writer = new BufferedOutputStream(new FileOutputStream(file));
+                reader = new BufferedInputStream(connection.getInputStream());
                 byte[] buffer = new byte[2048];
                 int totalProgress = 0;
                 // Checks the cancel flag only after a read, so up to one more 2048-byte chunk may
@@ -522,8 +532,17 @@ public class LectureActivity extends AppCompatActivity {
             }
             catch(Exception e){
                 e.printStackTrace();
+                try{
+                    if(reader != null) reader.close();
+                    if(writer != null) writer.close();
+                }
+                catch(Exception closing){
+                    closing.printStackTrace();
+                }
+                // A partial file is deleted, so resetPlayer never sees it as a downloaded one.
+                file.delete();
             }
-            // Reached only if an exception is thrown, and any partial file is left in place.
+            // Reached only if an exception is thrown.
             return "An error occurred while downloading file.";
         }
     }

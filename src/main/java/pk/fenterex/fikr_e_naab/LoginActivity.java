@@ -239,10 +239,15 @@ public class LoginActivity extends AppCompatActivity {
                             // Flags are raw resources named "flag_" plus the lowercase ISO code; a
                             // missing resource resolves to id 0, throws, and is caught below,
                             // leaving the old image.
-                            return BitmapFactory.decodeStream(LoginActivity.this
+                            InputStream flag = LoginActivity.this
                                     .getResources()
                                     .openRawResource(getResources()
-                                            .getIdentifier("flag_" + isoCode.toLowerCase(), "raw", LoginActivity.this.getPackageName())));
+                                            .getIdentifier("flag_" + isoCode.toLowerCase(), "raw", LoginActivity.this.getPackageName()));
+                            try {
+                                return BitmapFactory.decodeStream(flag);
+                            } finally {
+                                flag.close();
+                            }
                         }
                     }catch (Exception ex){
                         ex.printStackTrace();
@@ -317,9 +322,11 @@ public class LoginActivity extends AppCompatActivity {
     }
     protected String getRegionCodeByDialCode(){
         String dialCode = countryCodeText.getText().toString().replace("+","");
-        // Parsing the text after removing "+" throws NumberFormatException on other non-digits or
-        // overflow; an empty code maps to 0, which the library reports as "ZZ".
-        int code = dialCode.length() == 0 ? 0 : Integer.parseInt(dialCode);
+        // An empty code, other non-digits or an overflow map to 0, which the library reports as
+        // "ZZ".
+        int code;
+        try { code = dialCode.length() == 0 ? 0 : Integer.parseInt(dialCode); }
+        catch (NumberFormatException e) { code = 0; }
         return util.getRegionCodeForCountryCode(code);
     }
 

@@ -137,8 +137,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     protected void loadData() {
         Log.e("Data Loader", "Loading data....");
         // appStart is true only on the first load of an activity opened with a "start" extra;
-        // startLoading is cleared after that load, so later refreshes and logouts never count as
-        // app start.
+        // startLoading is cleared once that load starts, so later refreshes and logouts never count
+        // as app start.
         final Boolean appStart = getIntent().getStringExtra("start") != null && startLoading;
         // Cache is preferred unless the user pulled to refresh or this is the app-start load, so
         // both of those go to the network first.
@@ -168,9 +168,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     unameText.setText(R.string.action_sign_in);
                 } else {
                     phnText.setText(userInformation.phoneNumber);
-                    // Only the part after the first space is shown; a name with no space makes
-                    // split return one element and index 1 throws.
-                    unameText.setText(userInformation.name.split(" ", 2)[1]);
+                    // Only the part after the first space is shown; a name with no space is shown
+                    // whole.
+                    unameText.setText(userInformation.name.substring(userInformation.name.indexOf(' ') + 1));
                 }
                 if (posts != null) {
                     gridView.setAdapter(new BlogAdapter(posts));
@@ -197,11 +197,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 return service.fetchPosts(userInformation, booleans[0]);
             }
         };
-        // On app start, get() blocks the UI thread until posts are loaded, so the first screen is
-        // filled before it appears; other loads run without waiting.
+        // No load waits for its posts, so a slow network never blocks the UI thread.
         try {
             if (appStart) {
-                dataLoader.execute(preferCache).get();
+                dataLoader.execute(preferCache);
                 startLoading = false;
             } else dataLoader.execute(preferCache);
         } catch (Exception e) {
@@ -322,6 +321,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                     new AsyncTask<Void, Void, String>() {
                                         @Override
                                         protected void onPostExecute(String s) {
+                                            gridView.setVisibility(View.VISIBLE);
+                                            progressBar.setVisibility(View.GONE);
                                             // A null result means the request failed, a non-empty
                                             // string is a message from the service, and an empty
                                             // string means success, which reloads the list.

@@ -63,6 +63,7 @@ public class QuizActivity extends AppCompatActivity {
                         Intent home = new Intent(QuizActivity.this, MainActivity.class);
                         home.putExtra("toast", "Cannot open quiz.");
                         startActivity(home);
+                        finish();
                     }
                 }
 
@@ -103,6 +104,9 @@ public class QuizActivity extends AppCompatActivity {
     }
 
     protected void submitQuiz() {
+        // The timer is cancelled first so it cannot fire a second submission while this one is
+        // uploading.
+        timer.cancel();
         // Answers are read before the grid is hidden, from the radio groups kept by the adapter.
         final int[] selections = ((QuizAdapter) grid.getAdapter()).getSelections();
         grid.setVisibility(View.GONE);
@@ -114,9 +118,6 @@ public class QuizActivity extends AppCompatActivity {
                 Intent home = new Intent(context, MainActivity.class);
                 home.putExtra("toast", uploadStatus ? "Quiz successfully submitted." : "No internet connection. Submit quiz again ensuring internet connection.");
                 startActivity(home);
-                // The timer is cancelled here so it cannot fire a second submission after this
-                // one.
-                timer.cancel();
                 finish();
             }
 
@@ -125,6 +126,12 @@ public class QuizActivity extends AppCompatActivity {
                 return service.submitQuiz(details.uid, quiz, selections);
             }
         }.execute();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (timer != null) timer.cancel();
     }
 
     /**

@@ -100,6 +100,7 @@ public class UserService {
                 return obj.getString("msg");
             }
             writeFile(USER_INFO_FILE, obj.toString());
+            unsetFlag(FLAG_NO_LOGIN);
             unsetFlag(FLAG_NO_INTERNET);
         } catch (Exception e) {
             setFlag(FLAG_NO_INTERNET);
@@ -145,7 +146,7 @@ public class UserService {
     public String upgradeCourse(UserInformation userInformation) {
         Map<String, String> m = new HashMap<>();
         m.put("phn", userInformation.phoneNumber);
-        m.put("name", userInformation.name.split(" ", 2)[1]);
+        m.put("name", userInformation.name.substring(userInformation.name.indexOf(' ') + 1));
         m.put("education", userInformation.education);
         m.put("address", userInformation.address);
         return createAccount(m);
@@ -435,9 +436,16 @@ public class UserService {
                         connection.connect();
                         Bitmap bitmap = BitmapFactory.decodeStream(connection.getInputStream());
                         connection.disconnect();
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(file));
+                        FileOutputStream out = new FileOutputStream(file);
+                        try {
+                            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                        } finally {
+                            out.close();
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        // A failed download leaves no file, so the next tap downloads it again
+                        file.delete();
                         setFlag(FLAG_NO_INTERNET);
                         // Toasts must be shown from the UI thread
                         activity.runOnUiThread(new Runnable() {
@@ -601,8 +609,11 @@ public class UserService {
             int size = (int) file.length();
             byte[] encrypted = new byte[size];
             BufferedInputStream in = new BufferedInputStream(new FileInputStream(file));
-            in.read(encrypted, 0, size);
-            in.close();
+            try {
+                in.read(encrypted, 0, size);
+            } finally {
+                in.close();
+            }
             return Utility.decryptMsg(encrypted, key);
         } catch (Exception e) {
             return null;
@@ -625,6 +636,7 @@ public class UserService {
             return true;
         } catch (Exception e) {
             e.printStackTrace();
+            try { out.close(); } catch (Exception closing) { closing.printStackTrace(); }
             return false;
         }
     }

@@ -22,9 +22,14 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -61,7 +66,7 @@ public abstract class AppTestBase {
     }
 
     void portalUp() throws Exception {
-        portal.start(URI.create(System.getProperty("portal.url")).getPort());
+        portal.start(portalPort());
         portalUp = true;
     }
 
@@ -74,6 +79,25 @@ public abstract class AppTestBase {
         fields.put("education", "MSc");
         fields.put("address", "Karachi");
         Utility.postToUrl(System.getProperty("portal.url") + "/user-service.php", fields);
+    }
+
+    /** Answers the next request on port (0: any free one) with a raw HTTP response, as a failing server would; returns the port. */
+    static int answerOnce(int port, String response) throws IOException {
+        ServerSocket server = new ServerSocket(port, 1, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (ServerSocket listening = server; Socket client = listening.accept()) {
+                BufferedReader request = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.ISO_8859_1));
+                while (!request.readLine().isEmpty()) continue;
+                client.getOutputStream().write(response.getBytes(StandardCharsets.ISO_8859_1));
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }).start();
+        return server.getLocalPort();
+    }
+
+    static int portalPort() {
+        return URI.create(System.getProperty("portal.url")).getPort();
     }
 
     static void idle() {

@@ -1,6 +1,7 @@
 package pk.fenterex.fikr_e_naab;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -63,7 +64,7 @@ public class CoursesTest extends AppTestBase {
     }
 
     @Test
-    public void certificateNeedsStorageAndADownload() {
+    public void certificateNeedsStorageAndADownload() throws Exception {
         CoursesActivity courses = openCourses(ALI);
         row(courses, 0).performClick();
         assertEquals("Please grant storage permissions.", toast());
@@ -74,6 +75,11 @@ public class CoursesTest extends AppTestBase {
         idle();
         assertEquals("No internet connection", toast());
         assertNull(shadowOf(courses).getNextStartedActivity());
+
+        answerOnce(portalPort(), "HTTP/1.1 200 OK\r\nContent-Length: 9\r\n\r\nNot found");
+        row(courses, 0).performClick();
+        idle();
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "FikrENaab/1.jpg").exists());
     }
 
     @Test

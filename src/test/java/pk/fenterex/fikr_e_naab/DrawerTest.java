@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import android.view.View;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 public class DrawerTest extends AppTestBase {
     static void choose(MainActivity home, int item) {
@@ -40,6 +43,31 @@ public class DrawerTest extends AppTestBase {
         assertEquals(View.GONE, enrolment.findViewById(R.id.notify_button).getVisibility());
         enrolment.performClick();
         assertEquals("You are already enrolled.", toast());
+    }
+
+    @Test
+    public void oneWordNameIsShownWholeAndEnrols() {
+        UserService service = new UserService(Robolectric.buildActivity(LoginActivity.class).setup().get());
+        ReflectionHelpers.callInstanceMethod(service, "writeFile", ClassParameter.from(String.class, "udata.dat"), ClassParameter.from(String.class,
+                "{\"PhoneNumber\": \"923009998877\", \"Name\": \"Bilal\", \"Id\": 9, \"SessionId\": 1, \"Education\": \"BA\", \"Address\": \"Lahore\"}"));
+        MainActivity home = start();
+        assertEquals("Bilal", home.unameText.getText().toString());
+        card(home, 2).findViewById(R.id.notify_button).performClick();
+        idle();
+        assertEquals(2, home.userInformation.lastSession);
+        assertEquals("Bilal", home.unameText.getText().toString());
+    }
+
+    @Test
+    public void failedEnrolmentShowsTheFeedAgain() {
+        loggedIn(ALI);
+        MainActivity home = start();
+        portalDown();
+        card(home, 2).findViewById(R.id.notify_button).performClick();
+        idle();
+        assertEquals("An error occurred while registration.", toast());
+        assertEquals(View.VISIBLE, home.gridView.getVisibility());
+        assertEquals(View.GONE, home.progressBar.getVisibility());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package pk.fenterex.fikr_e_naab;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,9 +11,15 @@ import android.widget.GridView;
 import android.widget.ImageView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class FeedTest extends AppTestBase {
     @Test
@@ -28,6 +35,32 @@ public class FeedTest extends AppTestBase {
         assertEquals("VIEW RESULTS", text(card(home, 4), R.id.notify_button));
         assertEquals("Sign in", home.unameText.getText().toString());
         assertEquals(View.GONE, home.findViewById(R.id.main_error_text).getVisibility());
+    }
+
+    @Test
+    public void startDoesNotWaitForASlowPortal() throws Exception {
+        CountDownLatch shown = new CountDownLatch(1);
+        AtomicBoolean begun = new AtomicBoolean();
+        List<Thread> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            Thread load = new Thread(() -> {
+                try {
+                    shown.await(5, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+                begun.set(true);
+                task.run();
+            });
+            loads.add(load);
+            load.start();
+        });
+        MainActivity home = start();
+        assertFalse(begun.get());
+        shown.countDown();
+        for (Thread load : loads) load.join();
+        idle();
+        assertEquals(5, home.gridView.getAdapter().getCount());
     }
 
     @Test

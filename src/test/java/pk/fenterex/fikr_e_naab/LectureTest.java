@@ -106,6 +106,19 @@ public class LectureTest extends AppTestBase {
     }
 
     @Test
+    public void droppedDownloadLeavesNoPartBehind() throws Exception {
+        CoursesTest.grantStorage();
+        LectureActivity lecture = openLecture();
+        int port = answerOnce(0, "HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n400\r\n" + new String(new char[1024]) + "\r\n");
+        lecture.data.put("audio", "http://127.0.0.1:" + port + "/audio/lecture1.mp3");
+        lecture.downloadCard.performClick();
+        idle();
+        assertEquals("An error occurred while downloading file.", toast());
+        assertFalse(audio().exists());
+        assertEquals(View.VISIBLE, lecture.downloadCard.getVisibility());
+    }
+
+    @Test
     public void downloadWithoutStorageAsksForIt() {
         LectureActivity lecture = openLecture();
         lecture.downloadCard.performClick();

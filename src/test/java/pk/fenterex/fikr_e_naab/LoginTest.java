@@ -1,6 +1,7 @@
 package pk.fenterex.fikr_e_naab;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -41,6 +42,7 @@ public class LoginTest extends AppTestBase {
         type(login, "+92", "03001234567");
         login.proceedButton.performClick();
         idle();
+        assertFalse(login.service.checkFlag(UserService.FLAG_NO_LOGIN));
         MainActivity home = next(login, MainActivity.class);
         assertEquals("You are successfully logged in.", toast());
         assertEquals("Ali Raza", home.unameText.getText().toString());
@@ -53,6 +55,8 @@ public class LoginTest extends AppTestBase {
         login.countryCodeText.requestFocus();
         login.countryCodeText.setText("");
         assertEquals("+", login.countryCodeText.getText().toString());
+        login.countryCodeText.setText("+4-4");
+        assertTrue(login.countryCodeText.isFocused());
         login.countryCodeText.setText("+44");
         assertTrue(login.phoneText.isFocused());
         type(login, "+44", "7400123456");

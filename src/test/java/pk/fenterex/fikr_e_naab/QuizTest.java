@@ -12,6 +12,7 @@ import android.widget.GridView;
 import android.widget.RadioGroup;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.time.Duration;
 
@@ -91,6 +92,16 @@ public class QuizTest extends AppTestBase {
         assertEquals("Quiz has been submitted.", toast());
         assertEquals(View.GONE, card(home, 3).findViewById(R.id.notify_button).getVisibility());
         assertEquals("0%", marks(home));
+    }
+
+    @Test
+    public void startedQuizCannotOpenAgain() throws Exception {
+        openQuiz();
+        QuizActivity again = Robolectric.buildActivity(QuizActivity.class).setup().get();
+        idle();
+        next(again, MainActivity.class);
+        assertEquals("Cannot open quiz.", toast());
+        assertTrue(again.isFinishing());
     }
 
     @Test

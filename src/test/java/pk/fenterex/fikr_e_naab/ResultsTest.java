@@ -43,6 +43,11 @@ public class ResultsTest extends AppTestBase {
         assertEquals("How many pillars does the course rest on?", text(first, R.id.questionText));
         assertEquals(colour(R.color.colorSuccess), ((RadioButton) first.findViewById(R.id.choice3)).getCurrentTextColor());
         assertEquals(colour(R.color.colorError), ((RadioButton) first.findViewById(R.id.choice1)).getCurrentTextColor());
+
+        portalDown();
+        row(results, 0).performClick();
+        grid = next(results, AnswersActivity.class).findViewById(R.id.answers_grid);
+        assertEquals(0, grid.getAdapter().getCount());
     }
 
     @Test
