@@ -198,14 +198,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
         };
         // No load waits for its posts, so a slow network never blocks the UI thread.
-        try {
-            if (appStart) {
-                dataLoader.execute(preferCache);
-                startLoading = false;
-            } else dataLoader.execute(preferCache);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        dataLoader.execute(preferCache);
+        if (appStart) startLoading = false;
     }
 
     protected void setLoadingState() {
