@@ -238,9 +238,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         public View getView(int position, View view, ViewGroup viewGroup) {
             final UserService.Post post = data[position];
             Log.e("Current", Integer.toString(post.id));
-            // Type 1 is a lecture whose extra holds its thumbnail bitmap; every other type is an
-            // announcement whose message is split on ";".
-            if (post.type == 1) {
+            // A lecture's extra holds its thumbnail bitmap; every other type is an announcement
+            // whose message is split on ";".
+            if (post.type == UserService.Post.ANNOUNCEMENT_LECTURE) {
                 view = (getLayoutInflater().inflate(R.layout._layout_lecture, null));
                 final ImageView image = view.findViewById(R.id.lectureImage);
                 final ConstraintLayout overlayLayout = view.findViewById(R.id.overlayLayout);
@@ -321,7 +321,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                             // string is a message from the service, and an empty
                                             // string means success, which reloads the list.
                                             if (s == null)
-                                                Toast.makeText(MainActivity.this, "An error occurred while registration. Check your internet connection,", 1).show();
+                                                Toast.makeText(MainActivity.this, "An error occurred while registration. Check your internet connection,", Toast.LENGTH_LONG).show();
                                             else if (s.length() > 0)
                                                 Toast.makeText(MainActivity.this, s, Toast.LENGTH_SHORT).show();
                                             else loadData();
