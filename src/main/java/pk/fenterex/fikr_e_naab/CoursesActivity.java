@@ -97,11 +97,11 @@ public class CoursesActivity extends AppCompatActivity {
         @Override
         public View getView(final int position, View view, ViewGroup viewGroup) {
 
-            View view1 = getLayoutInflater().inflate(R.layout._layout_result, null);
-            TextView courseTitle = (TextView)view1.findViewById(R.id.result_title);
+            View row = getLayoutInflater().inflate(R.layout._layout_result, null);
+            TextView courseTitle = (TextView)row.findViewById(R.id.result_title);
             courseTitle.setText(details[position].title);
-            TextView marksText = (TextView)view1.findViewById(R.id.results_marks);
-            TextView resultMessage = (TextView)view1.findViewById(R.id.result_msg);
+            TextView marksText = (TextView)row.findViewById(R.id.results_marks);
+            TextView resultMessage = (TextView)row.findViewById(R.id.result_msg);
 
             // Uses Double.toString, so 85.0 shows as "85.0%".
             marksText.setText(Double.toString(details[position].marks) + "%");
@@ -111,7 +111,7 @@ public class CoursesActivity extends AppCompatActivity {
                 resultMessage.setText(R.string.description_get_certificate);
                 // Only rows with a certificate get a click listener; the others are inert and show
                 // their marks in the error color.
-                view1.setOnClickListener(new View.OnClickListener() {
+                row.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         service.openCertificate(details[position].userId);
@@ -122,7 +122,7 @@ public class CoursesActivity extends AppCompatActivity {
                 resultMessage.setText(R.string.description_no_certificate);
                 marksText.setTextColor(getResources().getColor(R.color.colorError));
             }
-            return view1;
+            return row;
         }
     }
 }

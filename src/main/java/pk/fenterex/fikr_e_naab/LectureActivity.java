@@ -209,10 +209,10 @@ public class LectureActivity extends AppCompatActivity {
     }
 
     /**
-     * Prepares asynchronously; playButton says whether to start playback as soon as preparation is
-     * done.
+     * Prepares asynchronously; playWhenPrepared says whether to start playback as soon as
+     * preparation is done.
      */
-    protected void initializeAudio(final boolean playButton){
+    protected void initializeAudio(final boolean playWhenPrepared){
         try{
             if(mediaPlayer != null) mediaPlayer.release();
             mediaPlayer = new MediaPlayer();
@@ -226,7 +226,7 @@ public class LectureActivity extends AppCompatActivity {
                     // seekTo.
                     progress.setMax(mediaPlayer.getDuration());
                     setTimeText(mediaPlayer.getDuration());
-                    if(playButton) { playAudio(); }
+                    if(playWhenPrepared) { playAudio(); }
                     mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                         @Override
                         public void onCompletion(MediaPlayer mediaPlayer) {

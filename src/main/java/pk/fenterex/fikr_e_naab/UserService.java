@@ -299,10 +299,10 @@ public class UserService {
         return false;
     }
 
-    public boolean submitQuiz(Integer qId, Quiz quiz, int[] answers) {
+    public boolean submitQuiz(Integer userId, Quiz quiz, int[] answers) {
         try {
             JSONObject obj = new JSONObject();
-            obj.put("id", qId.toString());
+            obj.put("id", userId.toString());
             for(int i=0;i < quiz.questions.length; i++) {
                 obj.put("q" + Integer.toString(quiz.questions[i].id), Integer.toString(answers[i]));
             }
@@ -510,14 +510,14 @@ public class UserService {
 
     public static class CourseDetails {
         int userId;
-        int sesisonId;
+        int sessionId;
         String title;
         double marks;
         boolean certificate;
 
         public CourseDetails(JSONObject object) throws JSONException {
             userId = object.getInt("TID");
-            sesisonId = object.getInt("Id");
+            sessionId = object.getInt("Id");
             title = object.getString("Title");
             marks = object.getDouble("Marks");
             certificate = object.getBoolean("Certificate");
