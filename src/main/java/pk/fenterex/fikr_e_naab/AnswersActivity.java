@@ -65,7 +65,7 @@ public class AnswersActivity extends AppCompatActivity {
                 // Runs on the main thread, so the loader can be hidden and the grid shown here; if
                 // answers is null, the grid stays empty.
                 findViewById(R.id.answers_loader).setVisibility(View.GONE);
-                GridView grid = (GridView)findViewById(R.id.answers_grid);
+                GridView grid = findViewById(R.id.answers_grid);
                 grid.setVisibility(View.VISIBLE);
                 grid.setAdapter(new AnswersAdapter(answers));
             }
@@ -106,12 +106,12 @@ public class AnswersActivity extends AppCompatActivity {
                 Log.e("Answer","Started");
                 answerView = getLayoutInflater().inflate(R.layout._layout_question, null);
                 Log.e("Answer","Message");
-                TextView question = (TextView)answerView.findViewById(R.id.questionText);
+                TextView question = answerView.findViewById(R.id.questionText);
                 UserService.Question ansobj = answers[i];
                 question.setText(Html.fromHtml("<b>" + ansobj.question + "</b>"));
                 // The correct choice (1-based answer) is shown in the success color, all others in the error color
                 for(int j=0; j<4; j++){
-                    RadioButton button = (RadioButton)answerView.findViewById(choices[j]);
+                    RadioButton button = answerView.findViewById(choices[j]);
                     button.setText(Html.fromHtml(answers[i].choice[j]));
                     int color = R.color.colorError;
                     // answer is 1-based, so an answer of 3 marks index 2; a value outside 1..4

@@ -30,8 +30,8 @@ public class CoursesActivity extends AppCompatActivity {
         bar.setDisplayHomeAsUpEnabled(true);
         bar.setTitle("Courses");
 
-        listView = (ListView)findViewById(R.id.courses_list);
-        progressBar = (ProgressBar)findViewById(R.id.courses_loader);
+        listView = findViewById(R.id.courses_list);
+        progressBar = findViewById(R.id.courses_loader);
         service = new UserService(this);
         // Read on the main thread; its phoneNumber selects whose results are fetched.
         user = service.getUserInformation();
@@ -98,10 +98,10 @@ public class CoursesActivity extends AppCompatActivity {
         public View getView(final int position, View view, ViewGroup viewGroup) {
 
             View row = getLayoutInflater().inflate(R.layout._layout_result, null);
-            TextView courseTitle = (TextView)row.findViewById(R.id.result_title);
+            TextView courseTitle = row.findViewById(R.id.result_title);
             courseTitle.setText(details[position].title);
-            TextView marksText = (TextView)row.findViewById(R.id.results_marks);
-            TextView resultMessage = (TextView)row.findViewById(R.id.result_msg);
+            TextView marksText = row.findViewById(R.id.results_marks);
+            TextView resultMessage = row.findViewById(R.id.result_msg);
 
             // Uses Double.toString, so 85.0 shows as "85.0%".
             marksText.setText(Double.toString(details[position].marks) + "%");

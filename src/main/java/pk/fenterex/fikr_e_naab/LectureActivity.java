@@ -71,14 +71,14 @@ public class LectureActivity extends AppCompatActivity {
         // title, otherwise index 1 throws.
         titleParts = getIntent().getStringExtra("title").split(":");
         getSupportActionBar().setTitle(titleParts[0] );
-        thumbnail = (ImageView) findViewById(R.id.lecture_img_thumb);
+        thumbnail = findViewById(R.id.lecture_img_thumb);
         service  = new UserService(this);
-        playbackIcon = (ImageView)findViewById(R.id.lecture_playback);
-        timeText = (TextView)findViewById(R.id.lecture_lbl_time);
-        progress = (SeekBar)findViewById(R.id.lecture_seekbar);
+        playbackIcon = findViewById(R.id.lecture_playback);
+        timeText = findViewById(R.id.lecture_lbl_time);
+        progress = findViewById(R.id.lecture_seekbar);
         playerView = (YouTubePlayerSupportFragment)getSupportFragmentManager().findFragmentById(R.id.youtubePlayer);
-        downloadCard = (CardView)findViewById(R.id.downloadCard);
-        audioCard = (CardView)findViewById(R.id.audioCard);
+        downloadCard = findViewById(R.id.downloadCard);
+        audioCard = findViewById(R.id.audioCard);
         // Also names the audio file, so a missing id gives "AUD-1.mp3".
         id = getIntent().getIntExtra("id", -1);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -426,8 +426,8 @@ public class LectureActivity extends AppCompatActivity {
             description = "Now downloading " + titleParts[0] + ". ";
 
             ((TextView)downloadView.findViewById(R.id.download_description)).setText(description);
-            progressText = (TextView)downloadView.findViewById(R.id.download_progress_text);
-            progressBar = (ProgressBar)downloadView.findViewById(R.id.download_progress);
+            progressText = downloadView.findViewById(R.id.download_progress_text);
+            progressBar = downloadView.findViewById(R.id.download_progress);
             builder.setView(downloadView);
             builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 @Override

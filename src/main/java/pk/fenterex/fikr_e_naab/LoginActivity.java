@@ -57,11 +57,11 @@ public class LoginActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
 
-        phoneText = (EditText) findViewById(R.id.editText);
-        countryCodeText = (EditText) findViewById(R.id.editText6);
+        phoneText = findViewById(R.id.editText);
+        countryCodeText = findViewById(R.id.editText6);
         util = PhoneNumberUtil.createInstance(getApplicationContext());
-        flagImage = (ImageView)findViewById(R.id.imageView2);
-        proceedButton = (Button)findViewById(R.id.proceedButton);
+        flagImage = findViewById(R.id.imageView2);
+        proceedButton = findViewById(R.id.proceedButton);
 
         service = new UserService(this);
         setDefaultCountry();

@@ -31,10 +31,10 @@ public class RegistrationActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_registration);
 
-        proceedButton = (Button) findViewById(R.id.reg_button);
-        nameText = (EditText) findViewById(R.id.reg_val_name);
-        edText = (EditText) findViewById(R.id.reg_val_ed);
-        addrText = (EditText) findViewById(R.id.reg_val_addr);
+        proceedButton = findViewById(R.id.reg_button);
+        nameText = findViewById(R.id.reg_val_name);
+        edText = findViewById(R.id.reg_val_ed);
+        addrText = findViewById(R.id.reg_val_addr);
 
         ActionBar actionBar = getSupportActionBar();
         actionBar.setTitle("Registration");

@@ -39,7 +39,7 @@ public class ResultsActivity extends AppCompatActivity {
             // to an empty results view.
             finish();
         } else {
-            resultsList = (ListView)findViewById(R.id.results_list);
+            resultsList = findViewById(R.id.results_list);
             loadData();
         }
     }
@@ -60,7 +60,7 @@ public class ResultsActivity extends AppCompatActivity {
                 // shown.
                 findViewById(R.id.results_loader).setVisibility(View.GONE);
                 if (posts == null || posts.length == 0) {
-                    TextView errorText = (TextView) findViewById(R.id.results_error);
+                    TextView errorText = findViewById(R.id.results_error);
                     String msg = "";
                     if (posts != null) {
                         msg = "No results found.";
@@ -109,11 +109,11 @@ public class ResultsActivity extends AppCompatActivity {
             final UserService.Post post = posts[i];
             View listItem = getLayoutInflater().inflate(R.layout._layout_result, null);
 
-            TextView title = (TextView) listItem.findViewById(R.id.result_title);
+            TextView title = listItem.findViewById(R.id.result_title);
             // Titles may contain HTML markup, so they are rendered rather than shown as raw text.
             title.setText(Html.fromHtml(post.title));
 
-            TextView marks = (TextView) listItem.findViewById(R.id.results_marks);
+            TextView marks = listItem.findViewById(R.id.results_marks);
             // Certificate rows expect a message with at least two ";"-separated parts, e.g.
             // "85;true" gives "85%" and a clickable row. With no ";" at all, reading msg[1]
             // throws.
@@ -122,7 +122,7 @@ public class ResultsActivity extends AppCompatActivity {
                 String[] msg = post.message.split(";");
                 marks.setText(msg[0] + "%");
 
-                TextView description = (TextView) listItem.findViewById(R.id.result_msg);
+                TextView description = listItem.findViewById(R.id.result_msg);
                 // Any value other than "true", ignoring case, counts as no certificate and colours
                 // the marks as an error.
                 if (Boolean.parseBoolean(msg[1])) {
