@@ -161,8 +161,7 @@ public class LoginActivity extends AppCompatActivity {
                     InputStream stream = url.openConnection().getInputStream();
                     String content = Utility.readFromStream(stream);
                     JSONObject obj = new JSONObject(content);
-                    String iso = obj.getString("country");
-                    return iso;
+                    return obj.getString("country");
                 }
                 catch (Exception ex){
                     ex.printStackTrace();
@@ -286,8 +285,7 @@ public class LoginActivity extends AppCompatActivity {
         }
         // Example: dial code "+92" and input "03001234567" give "+923001234567"; only one leading
         // zero is dropped.
-        String phoneNumber = countryCodeText.getText() + phoneNum;
-        return phoneNumber;
+        return countryCodeText.getText() + phoneNum;
     }
 
 

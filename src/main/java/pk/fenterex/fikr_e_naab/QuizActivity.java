@@ -1,6 +1,5 @@
 package pk.fenterex.fikr_e_naab;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -111,11 +110,10 @@ public class QuizActivity extends AppCompatActivity {
         final int[] selections = ((QuizAdapter) grid.getAdapter()).getSelections();
         grid.setVisibility(View.GONE);
         findViewById(R.id.quizProgress).setVisibility(View.VISIBLE);
-        final Context context = this;
         new AsyncTask<Void, Void, Boolean>() {
             @Override
             protected void onPostExecute(Boolean uploadStatus) {
-                Intent home = new Intent(context, MainActivity.class);
+                Intent home = new Intent(QuizActivity.this, MainActivity.class);
                 home.putExtra("toast", uploadStatus ? "Quiz successfully submitted." : "No internet connection. Submit quiz again ensuring internet connection.");
                 startActivity(home);
                 finish();

@@ -61,7 +61,7 @@ public class ResultsActivity extends AppCompatActivity {
                 findViewById(R.id.results_loader).setVisibility(View.GONE);
                 if (posts == null || posts.length == 0) {
                     TextView errorText = findViewById(R.id.results_error);
-                    String msg = "";
+                    String msg;
                     if (posts != null) {
                         msg = "No results found.";
                     } else {

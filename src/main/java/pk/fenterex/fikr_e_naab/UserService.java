@@ -133,8 +133,7 @@ public class UserService {
         try {
             JSONObject obj = new JSONObject(Utility.postToUrl(SERVICE_LINK, m));
             if(obj.has("registered")) {
-                String string = "+" + obj.getString("registered");
-                return login(string);
+                return login("+" + obj.getString("registered"));
             }
             return obj.getString("msg");
         } catch (Exception e) {
@@ -404,8 +403,7 @@ public class UserService {
             unsetFlag(FLAG_NO_INTERNET);
             String str = Utility.postToUrl(SERVICE_LINK, map);
             JSONArray arr = new JSONArray(str);
-            CourseDetails[] details;
-            details = new CourseDetails[arr.length()];
+            CourseDetails[] details = new CourseDetails[arr.length()];
             for(int i = 0 ; i < details.length; i++) {
                 details[i] = new CourseDetails(arr.getJSONObject(i));
             }
