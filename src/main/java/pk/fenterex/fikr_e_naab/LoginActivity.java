@@ -323,7 +323,7 @@ public class LoginActivity extends AppCompatActivity {
         // An empty code, other non-digits or an overflow map to 0, which the library reports as
         // "ZZ".
         int code;
-        try { code = dialCode.length() == 0 ? 0 : Integer.parseInt(dialCode); }
+        try { code = Integer.parseInt(dialCode); }
         catch (NumberFormatException e) { code = 0; }
         return util.getRegionCodeForCountryCode(code);
     }
